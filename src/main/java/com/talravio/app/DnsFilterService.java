@@ -242,8 +242,10 @@ public class DnsFilterService extends VpnService {
 
     private byte[] forward(final byte[] q) {
         // Servers are tried in order. The second is queried only when the first fails, times out
-        // or returns fewer than 12 bytes.
-        for (final String server : UPSTREAM) {
+        // or returns fewer than 12 bytes. The system property talravio.upstream (comma-separated)
+        // names other servers.
+        String named = System.getProperty("talravio.upstream");
+        for (final String server : named == null ? UPSTREAM : named.split(",")) {
             Future<byte[]> f = upstreamPool.submit(new Callable<byte[]>() {
                 @Override
                 public byte[] call() {

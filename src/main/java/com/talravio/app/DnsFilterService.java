@@ -333,10 +333,13 @@ public class DnsFilterService extends VpnService {
 
     private void shutdown() {
         // alive is cleared before the streams close, so the reader loop exits and its read error
-        // is not logged.
+        // is not logged. A service that never got its tunnel keeps the line that says why.
+        boolean wasAlive = alive;
         alive = false;
         active = false;
-        lastLine = "已停止";
+        if (wasAlive) {
+            lastLine = "已停止";
+        }
         try {
             if (packetPool != null) {
                 packetPool.shutdownNow();

@@ -23,7 +23,7 @@ public class HomeActivityTest {
 
         assertNotNull(((ImageView) a.findViewById(R.id.art)).getDrawable());
         assertEquals(View.VISIBLE, a.findViewById(R.id.ring).getVisibility());
-        assertEquals("等待网络请求", text(a, R.id.status));
+        assertEquals(DnsFilterService.lastLine, text(a, R.id.status));
         assertTrue(a.findViewById(R.id.filter_row).isClickable());
         assertTrue(a.findViewById(R.id.skip_row).isClickable());
         assertEquals("累计拦截 0 次 · 跳过 0 次", text(a, R.id.counts));

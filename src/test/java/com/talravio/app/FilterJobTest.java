@@ -54,7 +54,7 @@ public class FilterJobTest {
     @After
     public void stopService() throws Exception {
         if (DnsFilterService.active) {
-            stop(service);
+            Tunnel.stop(service);
         }
         System.setProperty("talravio.upstream", "127.0.0.1");
     }
@@ -89,12 +89,12 @@ public class FilterJobTest {
         service.withIntent(stop).startCommand(0, 2);
         assertFalse(DnsFilterService.active);
         assertEquals("已停止", DnsFilterService.lastLine);
-        assertReaderEnds();
+        Tunnel.assertReaderEnds();
     }
 
     @Test
     public void answersEachQueryShapeAndDropsBadPackets() throws Exception {
-        service = start();
+        service = Tunnel.start();
         byte[] aaaa = Tunnel.ask(7, "doubleclick.net", 28);
         assertEquals(3, Tunnel.rcode(aaaa));
         assertEquals(0, aaaa[7]); // no answer record
@@ -121,14 +121,14 @@ public class FilterJobTest {
     @Test
     public void deadFirstUpstreamFallsThroughToTheSecond() throws Exception {
         System.setProperty("talravio.upstream", "127.0.0.2,127.0.0.1");
-        service = start();
+        service = Tunnel.start();
         byte[] forwarded = Tunnel.ask(5, "news.example.org", DnsCodec.TYPE_A);
         assertArrayEquals(new byte[] {(byte) 192, 0, 2, 10}, Tunnel.address(forwarded));
     }
 
     @Test
     public void runsInTheForegroundWithANotificationThatOpensHome() throws Exception {
-        service = start();
+        service = Tunnel.start();
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
@@ -137,32 +137,10 @@ public class FilterJobTest {
     @Test
     public void withoutATunnelTheServiceStops() {
         ShadowVpnBuilder.setRefused(true);
-        service = start();
+        service = Tunnel.start();
         assertFalse(DnsFilterService.active);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertEquals("没有拿到网络授权", DnsFilterService.lastLine);
-    }
-
-    private static ServiceController<DnsFilterService> start() {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), DnsFilterService.class)
-                .setAction(DnsFilterService.ACTION_START);
-        return Robolectric.buildService(DnsFilterService.class, start).create().startCommand(0, 1);
-    }
-
-    private static void stop(ServiceController<DnsFilterService> service) throws Exception {
-        service.withIntent(new Intent(DnsFilterService.ACTION_STOP)).startCommand(0, 2);
-        assertReaderEnds();
-    }
-
-    /** A reader blocked in read wakes for one more datagram from the system's side. */
-    private static void assertReaderEnds() throws Exception {
-        ShadowVpnBuilder.systemSide().write(java.nio.ByteBuffer.wrap(new byte[1]));
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("jp-dns-reader".equals(t.getName())) {
-                t.join(3000);
-                assertFalse(t.isAlive());
-            }
-        }
     }
 }

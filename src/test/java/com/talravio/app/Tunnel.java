@@ -1,5 +1,9 @@
 package com.talravio.app;
 
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+
 import com.talravio.stubs.ShadowVpnBuilder;
 
 import java.io.ByteArrayOutputStream;
@@ -8,8 +12,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.util.Arrays;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The system's side of the tunnel, and the upstream resolver the tests start. */
 final class Tunnel {
@@ -100,5 +109,28 @@ final class Tunnel {
 
     static int rcode(byte[] dns) {
         return dns[3] & 0x0f;
+    }
+
+    /** Starts the filter the way the system does on the app's START intent. */
+    static ServiceController<DnsFilterService> start() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), DnsFilterService.class)
+                .setAction(DnsFilterService.ACTION_START);
+        return Robolectric.buildService(DnsFilterService.class, start).create().startCommand(0, 1);
+    }
+
+    static void stop(ServiceController<DnsFilterService> service) throws Exception {
+        service.withIntent(new Intent(DnsFilterService.ACTION_STOP)).startCommand(0, 2);
+        assertReaderEnds();
+    }
+
+    /** A reader blocked in read wakes for one more datagram from the system's side. */
+    static void assertReaderEnds() throws Exception {
+        ShadowVpnBuilder.systemSide().write(ByteBuffer.wrap(new byte[1]));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("jp-dns-reader".equals(t.getName())) {
+                t.join(3000);
+                assertFalse(t.isAlive());
+            }
+        }
     }
 }

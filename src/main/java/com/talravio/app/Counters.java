@@ -53,9 +53,10 @@ public final class Counters {
         sp.edit().clear().apply();
     }
 
-    private void bump(String key) {
+    private synchronized void bump(String key) {
         // Reads the stored value, defaulting to 0, adds one and writes it back asynchronously with
-        // apply.
+        // apply. The filter's four workers share one instance, and the lock keeps them from losing
+        // a count between the read and the write.
         sp.edit().putInt(key, sp.getInt(key, 0) + 1).apply();
     }
 

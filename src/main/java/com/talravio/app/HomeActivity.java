@@ -73,28 +73,25 @@ public class HomeActivity extends Activity {
         findViewById(R.id.skip_row).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialogs.show(HomeActivity.this, getString(R.string.skip_label),
-                        getString(R.string.skip_body), getString(R.string.go_settings),
+                ask(R.string.skip_label, R.string.skip_body, R.string.go_settings,
                         new Dialogs.Act() {
                             @Override
                             public void run() {
                                 startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                             }
-                        }, getString(R.string.cancel), null, true);
+                        });
             }
         });
         findViewById(R.id.reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialogs.show(HomeActivity.this, getString(R.string.reset_title),
-                        getString(R.string.reset_body), getString(R.string.reset),
-                        new Dialogs.Act() {
-                            @Override
-                            public void run() {
-                                counters.reset();
-                                refresh();
-                            }
-                        }, getString(R.string.cancel), null, true);
+                ask(R.string.reset_title, R.string.reset_body, R.string.reset, new Dialogs.Act() {
+                    @Override
+                    public void run() {
+                        counters.reset();
+                        refresh();
+                    }
+                });
             }
         });
         findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
@@ -152,6 +149,12 @@ public class HomeActivity extends Activity {
                 });
             }
         }, "jp-rules-update").start();
+    }
+
+    /** A two-button sheet whose secondary button only cancels. */
+    private void ask(int title, int body, int primary, Dialogs.Act onPrimary) {
+        Dialogs.show(this, getString(title), getString(body), getString(primary), onPrimary,
+                getString(R.string.cancel), null, true);
     }
 
     private void send(String action) {

@@ -90,6 +90,12 @@ public class FilterJobTest {
         assertFalse(DnsFilterService.active);
         assertEquals("已停止", DnsFilterService.lastLine);
         Tunnel.assertReaderEnds();
+
+        // With consent already given, the tap starts the filter at once.
+        ShadowVpnService.setPrepareResult(null);
+        home.findViewById(R.id.filter_row).performClick();
+        assertEquals(DnsFilterService.ACTION_START,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
     }
 
     @Test

@@ -137,7 +137,7 @@ public final class DnsCodec {
         return (f & 0x0100) | 0x8080 | (rcode & 0x0f); // 保留 RD、置 QR/RA，填入响应码
     }
 
-    private static void write16(byte[] b, int off, int v) {
+    static void write16(byte[] b, int off, int v) {
         b[off] = (byte) ((v >> 8) & 0xff);
         b[off + 1] = (byte) (v & 0xff);
     }

@@ -52,15 +52,15 @@ public final class NetPacket {
         int total = 28 + dns.length;
         byte[] r = new byte[total];
         r[0] = 0x45;
-        write16(r, 2, total);
+        DnsCodec.write16(r, 2, total);
         r[8] = 64;
         r[9] = PROTO_UDP;
         System.arraycopy(q.dstAddr, 0, r, 12, 4);
         System.arraycopy(q.srcAddr, 0, r, 16, 4);
-        write16(r, 10, checksum(r, 0, 20));
-        write16(r, 20, q.dstPort);
-        write16(r, 22, q.srcPort);
-        write16(r, 24, 8 + dns.length);
+        DnsCodec.write16(r, 10, checksum(r, 0, 20));
+        DnsCodec.write16(r, 20, q.dstPort);
+        DnsCodec.write16(r, 22, q.srcPort);
+        DnsCodec.write16(r, 24, 8 + dns.length);
         System.arraycopy(dns, 0, r, 28, dns.length);
         return r;
     }
@@ -79,10 +79,5 @@ public final class NetPacket {
 
     private static int read16(byte[] b, int off) {
         return ((b[off] & 0xff) << 8) | (b[off + 1] & 0xff);
-    }
-
-    private static void write16(byte[] b, int off, int v) {
-        b[off] = (byte) ((v >> 8) & 0xff);
-        b[off + 1] = (byte) (v & 0xff);
     }
 }

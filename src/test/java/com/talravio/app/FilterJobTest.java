@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.talravio.stubs.ShadowVpnBuilder;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -74,7 +75,7 @@ public class FilterJobTest {
         assertTrue(DnsFilterService.active);
 
         byte[] blocked = Tunnel.ask(0x1234, "doubleclick.net", DnsCodec.TYPE_A);
-        assertEquals(0x1234, ((blocked[0] & 0xff) << 8) | (blocked[1] & 0xff));
+        assertEquals(0x1234, Tunnel.u16(blocked, 0));
         assertArrayEquals(new byte[] {0, 0, 0, 0}, Tunnel.address(blocked));
         byte[] forwarded = Tunnel.ask(0x2345, "news.example.org", DnsCodec.TYPE_A);
         assertArrayEquals(new byte[] {(byte) 192, 0, 2, 10}, Tunnel.address(forwarded));
@@ -112,16 +113,16 @@ public class FilterJobTest {
         assertEquals(3, counters.blockTotal());
 
         byte[] reply = Tunnel.send(Tunnel.packet(Tunnel.query(10, "outbrain.com", 1)), 8000);
-        assertArrayEquals(Tunnel.DNS, java.util.Arrays.copyOfRange(reply, 12, 16));
-        assertArrayEquals(Tunnel.DEVICE, java.util.Arrays.copyOfRange(reply, 16, 20));
-        assertEquals(53, ((reply[20] & 0xff) << 8) | (reply[21] & 0xff));
-        assertEquals(Tunnel.CLIENT_PORT, ((reply[22] & 0xff) << 8) | (reply[23] & 0xff));
+        assertArrayEquals(Tunnel.DNS, Arrays.copyOfRange(reply, 12, 16));
+        assertArrayEquals(Tunnel.DEVICE, Arrays.copyOfRange(reply, 16, 20));
+        assertEquals(53, Tunnel.u16(reply, 20));
+        assertEquals(Tunnel.CLIENT_PORT, Tunnel.u16(reply, 22));
 
         byte[] tcp = Tunnel.packet(Tunnel.query(11, "outbrain.com", 1));
         tcp[9] = 6;
         assertNull(Tunnel.send(tcp, 1500));
         byte[] whole = Tunnel.packet(Tunnel.query(12, "outbrain.com", 1));
-        assertNull(Tunnel.send(java.util.Arrays.copyOf(whole, whole.length - 6), 1500));
+        assertNull(Tunnel.send(Arrays.copyOf(whole, whole.length - 6), 1500));
     }
 
     @Test

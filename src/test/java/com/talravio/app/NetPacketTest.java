@@ -65,19 +65,19 @@ public class NetPacketTest {
         byte[] dns = {1, 2, 3, 4, 5};
         byte[] r = NetPacket.reply(q, dns);
         assertEquals(0x45, r[0]);
-        assertEquals(r.length, ((r[2] & 0xff) << 8) | (r[3] & 0xff));
+        assertEquals(r.length, Tunnel.u16(r, 2));
         assertEquals(17, r[9]);
         assertArrayEquals(Tunnel.DNS, Arrays.copyOfRange(r, 12, 16));
         assertArrayEquals(Tunnel.DEVICE, Arrays.copyOfRange(r, 16, 20));
         int sum = 0;
         for (int i = 0; i < 20; i += 2) {
-            sum += ((r[i] & 0xff) << 8) | (r[i + 1] & 0xff);
+            sum += Tunnel.u16(r, i);
         }
         sum = (sum & 0xffff) + (sum >> 16);
         assertEquals(0xffff, sum);
-        assertEquals(53, ((r[20] & 0xff) << 8) | (r[21] & 0xff));
-        assertEquals(Tunnel.CLIENT_PORT, ((r[22] & 0xff) << 8) | (r[23] & 0xff));
-        assertEquals(8 + dns.length, ((r[24] & 0xff) << 8) | (r[25] & 0xff));
+        assertEquals(53, Tunnel.u16(r, 20));
+        assertEquals(Tunnel.CLIENT_PORT, Tunnel.u16(r, 22));
+        assertEquals(8 + dns.length, Tunnel.u16(r, 24));
         assertArrayEquals(dns, Arrays.copyOfRange(r, 28, r.length));
     }
 }

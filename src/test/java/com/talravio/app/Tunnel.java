@@ -107,6 +107,11 @@ final class Tunnel {
         return Arrays.copyOfRange(dns, dns.length - 4, dns.length);
     }
 
+    /** The big-endian 16-bit field at off. */
+    static int u16(byte[] b, int off) {
+        return ((b[off] & 0xff) << 8) | (b[off + 1] & 0xff);
+    }
+
     static int rcode(byte[] dns) {
         return dns[3] & 0x0f;
     }

@@ -22,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rule file's branches: bundled install, failed and short sources, the saved refresh. */
+/**
+ * The rule file's branches: bundled install, failed and short sources, a failed save, the saved
+ * refresh.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RuleStoreTest {
     private final String unreachable = System.getProperty("talravio.sources");
@@ -87,6 +90,19 @@ public class RuleStoreTest {
         assertEquals(count, store.count());
         assertNull(store.updatedText());
         assertFalse(store.snapshot().hit("short.example-ads.com"));
+    }
+
+    @Test
+    public void aFailedSaveIsReportedAndKeepsTheLoadedRules() throws Exception {
+        RuleStore store = new RuleStore(app);
+        int count = store.count();
+        // A directory in the file's place makes the save fail.
+        assertTrue(file.delete() && file.mkdir());
+        Lists.useSources(lists, "domains.txt", "filters.txt", "hosts.txt");
+        assertArrayEquals(new int[] {0, 3, count}, store.refresh());
+        assertEquals(count, store.count());
+        assertNull(store.updatedText());
+        assertFalse(store.snapshot().hit("popup.example-ads.com"));
     }
 
     @Test

@@ -19,7 +19,6 @@ import java.nio.channels.DatagramChannel;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -32,7 +31,10 @@ public class ShadowVpnBuilder {
     @RealObject
     private VpnService.Builder real;
 
-    /** With true, establish() returns null, as it does without the user's consent. */
+    /**
+     * With true, establish() returns null, as it does without the user's consent. It stays set
+     * until a test sets it back.
+     */
     public static void setRefused(boolean value) {
         refused = value;
     }
@@ -72,12 +74,5 @@ public class ShadowVpnBuilder {
         Field fd = app.getClass().getDeclaredField("fd");
         fd.setAccessible(true);
         return new ParcelFileDescriptor((FileDescriptor) fd.get(app));
-    }
-
-    @Resetter
-    public static void reset() {
-        refused = false;
-        systemSide = null;
-        appSide = null;
     }
 }

@@ -58,6 +58,7 @@ public class FilterJobTest {
             Tunnel.stop(service);
         }
         System.setProperty("talravio.upstream", "127.0.0.1");
+        ShadowVpnBuilder.setRefused(false);
     }
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /** Filter on from the home screen, blocked names answered locally, the rest forwarded, off. */
 @RunWith(RobolectricTestRunner.class)
-public class FilterJobTest {
+public class DnsFilterServiceTest {
     private static Process upstream;
     private ServiceController<DnsFilterService> service;
 

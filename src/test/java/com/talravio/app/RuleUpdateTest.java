@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The update control refreshes the rules, shows the result, and a running filter takes them. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesJobTest {
+public class RuleUpdateTest {
     private final String unreachable = System.getProperty("talravio.sources");
 
     @After

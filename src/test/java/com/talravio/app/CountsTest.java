@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /** The home screen shows the counts the services make, and reset clears them after asking. */
 @RunWith(RobolectricTestRunner.class)
-public class CountsJobTest {
+public class CountsTest {
 
     @Test
     public void homeShowsTheCountsAndResetClearsThemAfterAsking() throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /** The skip service taps skip controls in other apps; the home screen leads to it. */
 @RunWith(RobolectricTestRunner.class)
-public class SkipJobTest {
+public class SkipServiceTest {
     private SkipService service;
     private Counters counters;
 

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /** 首页：状态环、两个开关行、计数和规则。 */
@@ -53,7 +52,7 @@ public class HomeActivity extends Activity {
         rulesLine = findViewById(R.id.rules_line);
         filterToggle = findViewById(R.id.filter_toggle);
         skipToggle = findViewById(R.id.skip_toggle);
-        Art.apply(this, (ImageView) findViewById(R.id.art), Art.forToday());
+        Art.apply(this, findViewById(R.id.art), Art.forToday());
 
         findViewById(R.id.filter_row).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the VPN device: a Robolectric shadow of VpnService.Builder. The String forms of
- * addAddress, addRoute and addDnsServer only take note of nothing, since no device is there to
+ * addAddress, addRoute and addDnsServer do nothing, since no device is there to
  * configure. establish() connects a loopback UDP channel pair and hands the service one end as
  * its tunnel descriptor; the other end is the system's side, where a run writes raw IPv4/UDP
  * packets and reads the replies, one datagram a packet.

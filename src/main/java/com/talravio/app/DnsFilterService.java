@@ -65,6 +65,8 @@ public class DnsFilterService extends VpnService {
     private RuleStore store;
     private RuleSet ruleSet;
     private Counters counters;
+    /** The servers forward tries, in order; read once when the tunnel starts. */
+    private String[] upstream;
     private Thread reader;
     /**
      * alive keeps the reader loop running; active is the public copy for the UI.
@@ -149,6 +151,9 @@ public class DnsFilterService extends VpnService {
         alive = true;
         active = true;
         lastLine = "等待网络请求";
+        // The system property talravio.upstream (comma-separated) names other servers.
+        String named = System.getProperty("talravio.upstream");
+        upstream = named == null ? UPSTREAM : named.split(",");
         packetPool = Executors.newFixedThreadPool(4);
         upstreamPool = Executors.newCachedThreadPool();
 
@@ -242,10 +247,8 @@ public class DnsFilterService extends VpnService {
 
     private byte[] forward(final byte[] q) {
         // Servers are tried in order. The second is queried only when the first fails, times out
-        // or returns fewer than 12 bytes. The system property talravio.upstream (comma-separated)
-        // names other servers.
-        String named = System.getProperty("talravio.upstream");
-        for (final String server : named == null ? UPSTREAM : named.split(",")) {
+        // or returns fewer than 12 bytes.
+        for (final String server : upstream) {
             Future<byte[]> f = upstreamPool.submit(new Callable<byte[]>() {
                 @Override
                 public byte[] call() {
